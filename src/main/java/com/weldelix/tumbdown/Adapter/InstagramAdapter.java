@@ -1,0 +1,441 @@
+package com.weldelix.tumbdown.Adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.VideoView;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.weldelix.tumbdown.Activity.DownloadProgress;
+import com.weldelix.tumbdown.Activity.MainActivity;
+import com.weldelix.tumbdown.Activity.SingleTouchImageViewActivity;
+import com.weldelix.tumbdown.Async.SampleSaver;
+import com.weldelix.tumbdown.R;
+import com.weldelix.tumbdown.Util.Debug;
+import com.weldelix.tumbdown.Util.ImageUtil;
+import com.weldelix.tumbdown.Util.StoryInfo;
+import com.weldelix.tumbdown.Util.Util;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Cards for StoryInfo items. Only items with isStory show the action frame, and video, audio and
+ * image stories each bind their picture and clicks differently.
+ */
+public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.InstagramViewHolder > {
+
+    private List < StoryInfo > contactList;
+    private int lastPosition = -1;
+    Activity mActivity;
+    int mFirstTime=1;
+
+
+    public InstagramAdapter(Activity activity,List < StoryInfo > contactList) {
+        this.contactList = contactList;
+        mActivity=activity;
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return contactList.size();
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public void onBindViewHolder(final InstagramViewHolder contactViewHolder, final int i) {
+        final StoryInfo ci = contactList.get(i);
+        // The holder may be recycled, so its old image, listeners and video URI are cleared before
+        // the new item is bound.
+        contactViewHolder.cleanCard(mActivity);
+
+        // This checks the loading bitmap that cleanCard just set. The cast assumes the drawable is
+        // a BitmapDrawable.
+        if(contactViewHolder.inst_picture.getDrawable()!=null){
+            if(((BitmapDrawable)contactViewHolder.inst_picture.getDrawable()).getBitmap().isRecycled())
+                Util.showToast(mActivity,"error isRecycled inst_picture");
+        }
+        if (ci.isStory) {
+            contactViewHolder.widget_frame.setVisibility(View.VISIBLE);
+            // The click handlers read the position back from these tags to find the StoryInfo. The
+            // tags are only set for stories; other items keep whatever tags the holder had before.
+            contactViewHolder.mSave.setTag(i);
+            contactViewHolder.inst_picture.setTag(i);
+            contactViewHolder.mShare.setTag(i);
+            contactViewHolder.mDelete.setTag(i);
+            contactViewHolder.inst_video.setVisibility(View.GONE);
+            if (ci.isVideo) {
+                Util.setLoadingBitmap(mActivity, contactViewHolder.inst_picture);
+                // The video box is 4:3 portrait relative to the screen width, for example 1080 px
+                // wide gives 1440 px high.
+                contactViewHolder.inst_video.getLayoutParams().height = Util.getScreenWidth(mActivity) * 4 / 3;
+                contactViewHolder.inst_video.setVideoURI(Uri.parse(ci.videoHQ));
+                setListener(contactViewHolder);
+                // The picture shows the loading bitmap until the photoHQ thumbnail arrives. It
+                // stays visible over the hidden video until playback starts.
+                ImageUtil.getImageLoader(mActivity).loadImage(ci.photoHQ, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
+                    }
+                });
+            } else if (ci.isAudio) {
+                contactViewHolder.inst_picture.setImageResource(R.drawable.audio);
+                setListener(contactViewHolder);
+            } else {
+                ImageUtil.loadImage(mActivity, contactViewHolder.inst_picture, ci.photoHQ, true);
+                setListener(contactViewHolder);
+            }
+        } else {
+            contactViewHolder.widget_frame.setVisibility(View.GONE);
+        }
+
+        // The action listeners are bound for every item, including non-story ones whose frame is
+        // hidden.
+        setActionListiner(contactViewHolder);
+
+
+    }
+
+    /**
+     * Save sends video and audio to DownloadProgress as a "path" extra. If both flags are set,
+     * videoHQ is written last and wins. Images are downloaded from photoHQ by saveFile.
+     */
+    private void setActionListiner(final InstagramViewHolder contactViewHolder){
+        contactViewHolder.mSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Debug.e("leo","clicked");
+                StoryInfo ci = contactList.get((Integer) contactViewHolder.mSave.getTag());
+                if (ci.isVideo || ci.isAudio) {
+                    Debug.e("leo",ci.isVideo+" "+ci.isAudio);
+                    Intent i = new Intent(mActivity, DownloadProgress.class);
+                    if (ci.isAudio) {
+                        Debug.e("audio",ci.isVideo+" "+ci.isAudio);
+                        i.putExtra("path", ci.audioUrl);
+                    }
+
+                    if (ci.isVideo) {
+                        Debug.e("video",ci.isVideo+" "+ci.isAudio);
+                        i.putExtra("path", ci.videoHQ);
+                    }
+                    i.putExtra("caption", ci.caption);
+                    mActivity.startActivity(i);
+                } else {
+                    saveFile(false, false, ci.caption, ci.username, ci.photoHQ);
+                }
+            }
+        });
+        contactViewHolder.mShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The position is read from mSave's tag, which onBindViewHolder sets to the same
+                // value as mShare's. Video goes to DownloadProgress with a "repost" extra.
+                // Anything else saves the bitmap currently shown.
+                StoryInfo ci = contactList.get((Integer) contactViewHolder.mSave.getTag());
+                if (ci.isVideo) {
+                    Intent i=new Intent(mActivity,DownloadProgress.class);
+                    i.putExtra("path", ci.videoHQ);
+                    i.putExtra("repost", "yess");
+                    i.putExtra("caption", ci.caption);
+                    i.putExtra("username", ci.username);
+                    mActivity.startActivity(i);
+                }else{
+                    saveImage(true,false,contactViewHolder,ci.caption,ci.username);
+                }
+            }
+        });
+        contactViewHolder.mDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)mActivity).RemoveStory((Integer) contactViewHolder.mDelete.getTag());
+            }
+        });
+
+    }
+
+
+
+
+
+    /**
+     * A touch on the video toggles pause and play. A tap on the picture starts the video, opens
+     * audio, or opens the full image. When a touch pauses the video, mFirstTime is set to 0 so the
+     * picture tap that follows does not restart playback at once.
+     */
+    void setListener(final InstagramViewHolder contactViewHolder) {
+
+        contactViewHolder.inst_video.setOnTouchListener(new View.OnTouchListener() {
+            @SuppressLint("WrongConstant")
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (contactViewHolder.inst_video.isPlaying()) {
+                    contactViewHolder.inst_video.pause();
+                    contactViewHolder.inst_picture.setVisibility(View.VISIBLE);
+                    contactViewHolder.inst_video.setVisibility(View.GONE);
+                    mFirstTime=0;
+                } else {
+                    contactViewHolder.inst_video.start();
+                    contactViewHolder.inst_picture.setVisibility(View.GONE);
+                    contactViewHolder.inst_video.setVisibility(View.VISIBLE);
+                }
+                // Returning false leaves the touch unconsumed, so the view's own handling still
+                // runs.
+                return false;
+            }
+        });
+        contactViewHolder.inst_picture.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("WrongConstant")
+            @Override
+            public void onClick(View v) {
+                StoryInfo ci = contactList.get((Integer) contactViewHolder.inst_picture.getTag());
+                if (ci.isVideo) {
+                    // The video starts only if it is idle and the last video touch was not a
+                    // pause.
+                    if (!contactViewHolder.inst_video.isPlaying() && mFirstTime!=0) {
+                        contactViewHolder.inst_video.start();
+                        contactViewHolder.inst_picture.setVisibility(View.GONE);
+                        contactViewHolder.inst_video.setVisibility(View.VISIBLE);
+                    }
+                } else if (ci.isAudio) {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.parse(ci.audioUrl), "audio/*");
+                    mActivity.startActivity(intent);
+                } else {
+                    Intent i = new Intent(mActivity, SingleTouchImageViewActivity.class);
+                    i.putExtra("url", ci.photoHQ);
+                    mActivity.startActivity(i);
+                }
+                // The flag is reset after every picture tap, so the next tap on a paused video
+                // plays it again.
+                mFirstTime=1;
+            }
+        });
+    }
+
+    /**
+     * Returns null when the view has no drawable or no bitmap. Any drawable other than a
+     * BitmapDrawable fails the cast.
+     */
+    private Bitmap getBitmap(ImageView iv){
+        if(iv.getDrawable()!=null)
+        if(((BitmapDrawable)iv.getDrawable()).getBitmap()!=null)
+            return ((BitmapDrawable)iv.getDrawable()).getBitmap();
+        return null;
+    }
+
+    private void saveImage(boolean mSaveImage,boolean openStory,InstagramViewHolder contactViewHolder,String caption,String username){
+        Bitmap bm=getBitmap(contactViewHolder.inst_picture);
+
+        // A null bitmap means the media has not loaded yet, so the user is told to wait instead of
+        // saving.
+        if(bm!=null){
+            contactViewHolder.inst_picture.buildDrawingCache();
+            // The name is a yyyyMMdd_HHmmss stamp followed directly by "TILoader", with no
+            // underscore, unlike the "_TILoader" suffix in saveFile.
+            new SampleSaver(mActivity, bm, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "TILoader", mSaveImage,openStory, caption, 2, username)
+                    .execute(0);
+        }else
+            Util.showToast(mActivity,mActivity.getString(R.string.wait_media));
+    }
+
+    /**
+     * Shows an indeterminate dialog while url downloads to a temporary file. Both callbacks
+     * dismiss the dialog before handling the result.
+     */
+    private void saveFile(final boolean mSave, final boolean openStory, final String caption, final String username, final String url){
+        Debug.e("saveFile","save file called");
+        final ProgressDialog dialog = ProgressDialog.show(mActivity, "", mActivity.getString(R.string.downloading), true);
+        dialog.show();
+
+
+        AsyncHttpClient http=new AsyncHttpClient();
+        http.get(url,
+                new FileAsyncHttpResponseHandler(mActivity) {
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                        if (dialog != null && dialog.isShowing())
+                            dialog.dismiss();
+                        Util.showToast(mActivity, mActivity.getString(R.string.error));
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
+
+                        if (dialog != null && dialog.isShowing())
+                            dialog.dismiss();
+                        String timeStamp=new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+"_TILoader";
+                        // The type is picked by a substring anywhere in the URL, including host or
+                        // query. A URL matching none of these ends with the dialog closed and no
+                        // message.
+                        if (url.toLowerCase().contains("jpg") || url.toLowerCase().contains("png") || url.toLowerCase().contains("jpeg")) {
+                            Bitmap myBitmap = BitmapFactory.decodeFile(file.getPath());
+                            if (myBitmap != null) {
+                                new SampleSaver(mActivity, myBitmap, timeStamp, mSave,openStory, caption, 2, username)
+                                        .execute(0);
+                            }else{
+                                Util.showToast(mActivity,mActivity.getString(R.string.error));
+                            }
+
+                        }else if (url.toLowerCase().contains("gif")) {
+                            String name=timeStamp+".gif";
+                            // The name is appended straight to getAppDataPath, so that path must
+                            // end with a separator for both the copy and the toast text.
+                            moveFile(file.getPath(),name, Util.getAppDataPath());
+                            String msg=mActivity.getString(R.string.media_saved);
+                            msg+=" "+Util.getAppDataPath()+name;
+                            Util.showToast(mActivity, msg);
+                        }
+
+                    }
+                });
+    }
+
+    /**
+     * Copies inputPath to outputPath + inputFile in 1 KB chunks, creating the directory first.
+     * Errors are only logged and nothing is returned to the caller.
+     */
+    private void moveFile(String inputPath, String inputFile, String outputPath) {
+
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+
+            //create output directory if it doesn't exist
+            File dir = new File(outputPath);
+            if (!dir.exists())
+            {
+                dir.mkdirs();
+            }
+
+
+            in = new FileInputStream(inputPath);
+            out = new FileOutputStream(outputPath + inputFile);
+
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+
+            // write the output file
+            out.flush();
+            out.close();
+
+
+        }
+
+        catch (FileNotFoundException fnfe1) {
+            Debug.e("tag", fnfe1.getMessage());
+        }
+
+        catch (Exception e) {
+            Debug.e("tag", e.getMessage());
+        }
+
+    }
+
+    @Override
+    public InstagramViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // The view is inflated against the parent without attaching it, so card_layout's layout
+        // params apply and RecyclerView adds the view itself.
+        View itemView = LayoutInflater.
+                from(viewGroup.getContext()).
+                inflate(R.layout.card_layout, viewGroup, false);
+
+        return new InstagramViewHolder(itemView,mActivity);
+    }
+
+
+
+
+
+
+
+    public static class InstagramViewHolder extends RecyclerView.ViewHolder {
+        protected ImageView inst_picture;
+        protected VideoView inst_video;
+        protected ImageView inst_user_icon;
+        LinearLayout widget_frame;
+        LinearLayout mAuthorlayout;
+        boolean mAuthorState=false;
+        int mPositionAuthor=7;
+        int mStyleAuthor=1;
+        ImageButton mSave;
+        ImageButton mShare;
+        ImageButton mDelete;
+
+        public InstagramViewHolder(View v,Activity activity) {
+            super(v);
+            inst_picture = (ImageView) v.findViewById(R.id.inst_picture);
+            inst_video = (VideoView) v.findViewById(R.id.inst_video);
+            inst_user_icon=(ImageView) v.findViewById(R.id.inst_user_icon);
+            widget_frame=(LinearLayout)v.findViewById(R.id.widget_frame);
+            mSave = (ImageButton) v.findViewById(R.id.save);
+            mShare = (ImageButton) v.findViewById(R.id.share);
+            mDelete = (ImageButton) v.findViewById(R.id.delete);
+        }
+
+        /**
+         * Resets the holder to the same state as cleanCard.
+         */
+        @SuppressLint("WrongConstant")
+        public void recycleView(Activity mActivity){
+            inst_picture.setImageDrawable(null);
+            Util.setLoadingBitmap(mActivity, inst_picture);
+            inst_picture.setOnClickListener(null);
+            inst_picture.setOnTouchListener(null);
+            inst_picture.setVisibility(View.VISIBLE);
+            // Uri.EMPTY replaces the previous source, so a reused card does not keep the last
+            // story's video.
+            inst_video.setVideoURI(Uri.EMPTY);
+            inst_video.setOnClickListener(null);
+            inst_video.setOnTouchListener(null);
+            inst_video.setVisibility(View.GONE);
+        }
+
+        @SuppressLint("WrongConstant")
+        public void cleanCard(Activity mActivity){
+            inst_picture.setImageDrawable(null);
+            Util.setLoadingBitmap(mActivity, inst_picture);
+            inst_picture.setOnClickListener(null);
+            inst_picture.setOnTouchListener(null);
+            inst_picture.setVisibility(View.VISIBLE);
+            inst_video.setVideoURI(Uri.EMPTY);
+            inst_video.setOnClickListener(null);
+            inst_video.setOnTouchListener(null);
+            inst_video.setVisibility(View.GONE);
+
+        }
+    }
+}
