@@ -720,8 +720,8 @@ public class RepostActivity extends AppCompatActivity {
             // device's default time zone, and names collide within the same second.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String fileName = timeStamp+"_EZRepost";
-            // Composed images pass 1 with caption and username; saveFile passes 2 with empty
-            // strings.
+            // Composed images pass caption and username; saveFile passes empty strings. Both
+            // report to this activity as origin 1.
             new SampleSaver(RepostActivity.this, mBitmapResult, fileName, share, sharelInsta, mSi.caption, 1, mSi.username).execute(0);
         }
         else{
@@ -764,7 +764,7 @@ public class RepostActivity extends AppCompatActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                     if (bitmap != null) {
                         //save bitmap fileName
-                        new SampleSaver(RepostActivity.this, bitmap, fileName, share, instagram, "", 2, "").execute(0);
+                        new SampleSaver(RepostActivity.this, bitmap, fileName, share, instagram, "", 1, "").execute(0);
 
                     } else {
                         Util.showToast(RepostActivity.this, RepostActivity.this.getString(R.string.error));

@@ -191,7 +191,7 @@ public class SuperAwesomeCardFragment extends Fragment
                 infl = LayoutInflater.from(container.getContext());
                 View v = infl.inflate(R.layout.more, container, false);
                 ((MainActivity) mActivity).listview_more = (ListView) v.findViewById(R.id.listview_more);
-                ((MainActivity) mActivity).mMoreAdapter = new MoreListAdapter(mActivity, R.layout.item_more_row, new ArrayList());
+                ((MainActivity) mActivity).mMoreAdapter = new MoreListAdapter(mActivity, R.layout.item_more_row, ((MainActivity) mActivity).getMoreApps());
 
                 ((MainActivity) mActivity).listview_more.setAdapter(((MainActivity) mActivity).mMoreAdapter);
                 return v;
@@ -210,7 +210,7 @@ public class SuperAwesomeCardFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        if (Util.checkVineInstalled(getActivity().getApplicationContext()))
+                        if (Util.checkInstagramInstalled(getActivity().getApplicationContext()))
                         {
                             Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage("com.instagram.android");
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
