@@ -419,7 +419,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             // Uri.EMPTY replaces the previous source, so a reused card does not keep the last
             // story's video.
             inst_video.setVideoURI(Uri.EMPTY);
-            inst_video.setOnClickListener(null);
             inst_video.setOnTouchListener(null);
             inst_video.setVisibility(View.GONE);
         }
@@ -432,7 +431,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             inst_picture.setOnTouchListener(null);
             inst_picture.setVisibility(View.VISIBLE);
             inst_video.setVideoURI(Uri.EMPTY);
-            inst_video.setOnClickListener(null);
             inst_video.setOnTouchListener(null);
             inst_video.setVisibility(View.GONE);
 
