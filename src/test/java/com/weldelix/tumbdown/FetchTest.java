@@ -3,16 +3,20 @@ package com.weldelix.tumbdown;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.weldelix.tumbdown.Activity.MainActivity;
+import com.weldelix.tumbdown.Activity.RepostActivity;
+import com.weldelix.tumbdown.Activity.ServiceCatchActivity;
 import com.weldelix.tumbdown.Activity.SplashScreen;
 import com.weldelix.tumbdown.Util.StoryInfo;
 import com.weldelix.tumbdown.Util.Util;
@@ -116,5 +120,23 @@ public class FetchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob", c.get().getStories().get(0).username);
         assertEquals(1, c.get().mRecyclerView.getChildCount());
+    }
+
+    @Test
+    public void mainShownAgainAfterClipboardPathKeepsItsOwnList() throws Exception {
+        Posts.start();
+        ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ServiceCatchActivity sc = Robolectric.buildActivity(ServiceCatchActivity.class, new Intent().putExtra("url", Posts.PICTURE)).setup().get();
+        Posts.waitFor(() -> shadowOf(sc).peekNextStartedActivity() != null);
+        RepostActivity r = Robolectric.buildActivity(RepostActivity.class, shadowOf(sc).getNextStartedActivity()).setup().get();
+        r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, shadowOf(r).getNextStartedActivity()).setup().pause().stop().destroy().get();
+        a.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.get().mRecyclerView.getAdapter().getItemCount());
+        assertNull(paste(a.get(), Posts.VIDEO));
+        assertEquals(2, a.get().mRecyclerView.getAdapter().getItemCount());
+        assertTrue(a.get().getStories().get(0).isVideo);
+        assertEquals(1, b.getStories().size());
     }
 }

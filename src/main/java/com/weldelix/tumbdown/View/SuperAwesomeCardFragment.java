@@ -57,10 +57,10 @@ public class SuperAwesomeCardFragment extends Fragment
      */
     private static final String ARG_POSITION = "position";
     /**
-     * Static, so every page instance shares the activity attached last; all three branches of
-     * onCreateView write their views into that one MainActivity's fields.
+     * The main screen this page is attached to; all three branches of onCreateView write their
+     * views into its fields.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private int position;
     private LinearLayout adView1;
     /**
