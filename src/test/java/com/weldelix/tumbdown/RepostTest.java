@@ -192,6 +192,7 @@ public class RepostTest {
       for (int id : new int[]{R.id.position_left, R.id.author}) {
         a.findViewById(id).setVisibility(View.VISIBLE);
         click(a, id);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(a == v ? "Not supported yet for video" : "Please wait until the media has loaded", toast());
       }
   }

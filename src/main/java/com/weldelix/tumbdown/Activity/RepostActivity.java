@@ -435,8 +435,6 @@ public class RepostActivity extends AppCompatActivity {
                 //position selection
                 mPositionAuthor = 3;
                 //update image
-                setInstaImage();
-
                 if (setInstaImage()) {
 
                     //update widget selecton
