@@ -52,6 +52,18 @@ public class RepostTest {
     return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
   }
 
+  // the up arrow's lightest pixel
+  static boolean light(Drawable d) {
+    Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+    d.setBounds(0, 0, 48, 48);
+    d.draw(new Canvas(b));
+    int max = 0;
+    for (int x = 0; x < 48; x++)
+      for (int y = 0; y < 48; y++)
+        if (Color.alpha(b.getPixel(x, y)) > 128) max = Math.max(max, Color.red(b.getPixel(x, y)));
+    return max > 200;
+  }
+
   static void click(Activity a, int id) {
     a.findViewById(id).performClick();
   }
@@ -137,6 +149,7 @@ public class RepostTest {
       RepostActivity a = open(post(Posts.AUDIO), call);
       assertEquals(R.drawable.audio, shadowOf(((ImageView) a.findViewById(R.id.media_picture)).getDrawable()).getCreatedFromResId());
       ViewGroup bar = a.findViewById(R.id.tool_bar);
+      assertTrue(light(((android.support.v7.widget.Toolbar) bar).getNavigationIcon()));
       for (int i = 0; i < bar.getChildCount(); i++)
         if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
       assertTrue(a.isFinishing());
