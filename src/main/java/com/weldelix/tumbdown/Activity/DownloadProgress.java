@@ -13,14 +13,13 @@ import com.weldelix.tumbdown.Util.Util;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Downloads the media at the "path" extra into the app folder with a progress bar, then says
- * where it is; with the "repost" extra it then shares the file with the "caption" extra.
+ * Downloads the media at the "path" extra straight into the app folder with a progress bar, then
+ * says where it is; with the "repost" extra it then shares the file with the "caption" extra.
  * It finishes when done or when the download fails.
  */
 public class DownloadProgress extends Activity {
@@ -35,7 +34,10 @@ public class DownloadProgress extends Activity {
         dialog.setCancelable(false);
         dialog.show();
 
-        new AsyncHttpClient().get(path, new FileAsyncHttpResponseHandler(this) {
+        final String name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader."
+                + MimeTypeMap.getFileExtensionFromUrl(path);
+        final String saved = Util.getAppDataPath() + name;
+        new AsyncHttpClient().get(path, new FileAsyncHttpResponseHandler(new File(saved)) {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (totalSize > 0)
@@ -45,6 +47,7 @@ public class DownloadProgress extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 dialog.dismiss();
+                deleteTargetFile();
                 Util.showToast(DownloadProgress.this, getString(R.string.error) + ": " + throwable.getMessage());
                 finish();
             }
@@ -52,16 +55,6 @@ public class DownloadProgress extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 dialog.dismiss();
-                String name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_TILoader."
-                        + MimeTypeMap.getFileExtensionFromUrl(path);
-                String saved = Util.getAppDataPath() + name;
-                try {
-                    new File(Util.getAppDataPath()).mkdirs();
-                    Util.copyFile(file, saved);
-                } catch (IOException e) {
-                    onFailure(statusCode, headers, e, file);
-                    return;
-                }
                 Util.showToast(DownloadProgress.this, getString(R.string.media_saved) + " " + saved);
                 if (getIntent().hasExtra("repost")) {
                     String type = URLConnection.guessContentTypeFromName(name);

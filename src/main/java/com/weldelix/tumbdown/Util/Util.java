@@ -165,17 +165,6 @@ public class Util {
         saveStories(stories);
     }
 
-    public static void copyFile(File from, String to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        in.close();
-        out.close();
-    }
-
     /**
      * Opens a share chooser with the file at path and the text.
      */
