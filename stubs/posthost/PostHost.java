@@ -12,19 +12,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PostHost {
     private final HttpServer server;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Path root;
 
     private PostHost(int port, File folder) throws IOException {
         root = folder.toPath().toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(pool);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -37,18 +35,12 @@ public class PostHost {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     // getRequestURI() is the request line's URI as sent, so for a proxy-style request
     // (GET http://host/path) getPath() still gives just /path.
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
         if (Files.isDirectory(file)) file = file.resolve("index.html");
-        boolean head = ex.getRequestMethod().equals("HEAD");
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -56,10 +48,9 @@ public class PostHost {
         }
         byte[] body = Files.readAllBytes(file);
         ex.getResponseHeaders().set("Content-Type", type(file.getFileName().toString()));
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        ex.sendResponseHeaders(200, head ? -1 : body.length);
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(body);
+            out.write(body);
         }
     }
 
