@@ -91,13 +91,8 @@ public class CardsTest {
         return o.outMimeType + " " + o.outWidth;
     }
 
-    Intent next(Activity a) throws Exception {
-        Posts.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     Intent shared(Activity a) throws Exception {
-        Intent c = next(a);
+        Intent c = Posts.next(a);
         assertEquals(Intent.ACTION_CHOOSER, c.getAction());
         return c.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -115,7 +110,7 @@ public class CardsTest {
         ImageView pic = (ImageView) view(0, R.id.inst_picture);
         Posts.waitFor(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight() == 240);
         pic.performClick();
-        Intent i = next(main);
+        Intent i = Posts.next(main);
         assertEquals(media + "pic.jpg", i.getStringExtra("url"));
         Activity full = Robolectric.buildActivity(SingleTouchImageViewActivity.class, i).setup().get();
         ImageView shown = (ImageView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
@@ -138,7 +133,7 @@ public class CardsTest {
         assertTrue(video.isPlaying());
 
         tap(2, R.id.inst_picture);
-        i = next(main);
+        i = Posts.next(main);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("audio/*", i.getType());
         assertEquals(media + "song.mp3", i.getDataString());
@@ -154,12 +149,12 @@ public class CardsTest {
         assertEquals("image/gif 40", image(saved()));
 
         tap(1, R.id.save);
-        Intent i = next(main);
+        Intent i = Posts.next(main);
         assertEquals(media + "clip.mp4", i.getStringExtra("path"));
         run(i);
         assertEquals(4096, saved().length());
         tap(2, R.id.save);
-        assertEquals(media + "song.mp3", next(main).getStringExtra("path"));
+        assertEquals(media + "song.mp3", Posts.next(main).getStringExtra("path"));
     }
 
     @Test
@@ -173,7 +168,7 @@ public class CardsTest {
         assertTrue(s.getStringExtra(Intent.EXTRA_TEXT).endsWith("Sunset & sea"));
 
         tap(1, R.id.share);
-        DownloadProgress d = run(next(main));
+        DownloadProgress d = run(Posts.next(main));
         s = shared(d);
         assertEquals("video/mp4", s.getType());
         assertEquals(saved(), new File(s.<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()));

@@ -127,8 +127,7 @@ public class FetchTest {
         Posts.start();
         ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         ServiceCatchActivity sc = Robolectric.buildActivity(ServiceCatchActivity.class, new Intent().putExtra("url", Posts.PICTURE)).setup().get();
-        Posts.waitFor(() -> shadowOf(sc).peekNextStartedActivity() != null);
-        RepostActivity r = Robolectric.buildActivity(RepostActivity.class, shadowOf(sc).getNextStartedActivity()).setup().get();
+        RepostActivity r = Robolectric.buildActivity(RepostActivity.class, Posts.next(sc)).setup().get();
         r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainActivity b = Robolectric.buildActivity(MainActivity.class, shadowOf(r).getNextStartedActivity()).setup().pause().stop().destroy().get();
         a.restart().start().resume();

@@ -1,5 +1,7 @@
 package com.weldelix.tumbdown;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.awt.Color;
@@ -74,5 +76,11 @@ public class Posts {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the next activity that a started; returns its intent. */
+    public static Intent next(Activity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
     }
 }

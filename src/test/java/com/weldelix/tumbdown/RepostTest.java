@@ -68,11 +68,6 @@ public class RepostTest {
     a.findViewById(id).performClick();
   }
 
-  static Intent next(Activity a) throws Exception {
-    Posts.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-    return shadowOf(a).getNextStartedActivity();
-  }
-
   static String toast() throws Exception {
     Posts.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     String t = ShadowToast.getTextOfLatestToast().toString();
@@ -111,7 +106,7 @@ public class RepostTest {
     Intent i = copy(ClipData.newPlainText("", Posts.PICTURE));
     assertEquals(Posts.PICTURE, i.getStringExtra("url"));
     Activity sc = Robolectric.buildActivity(ServiceCatchActivity.class, i).setup().get();
-    RepostActivity a = Robolectric.buildActivity(RepostActivity.class, next(sc)).setup().get();
+    RepostActivity a = Robolectric.buildActivity(RepostActivity.class, Posts.next(sc)).setup().get();
     Posts.waitFor(() -> shown(a) != null);
     assertTrue(sc.isFinishing());
     assertEquals(media + "pic.jpg", Util.loadStories().get(0).photoHQ);
@@ -124,7 +119,7 @@ public class RepostTest {
     assertEquals("https://instagram.com/p/x", copy(ClipData.newRawUri("", Uri.parse("https://instagram.com/p/x"))).getStringExtra("url"));
     RepostActivity v = open(post(Posts.VIDEO), 0);
     click(v, R.id.share);
-    next(v);
+    Posts.next(v);
     assertNull(copy(ClipData.newPlainText("", Posts.PICTURE)));
     assertNotNull(copy(ClipData.newPlainText("", Posts.PICTURE)));
     Activity sc = Robolectric.buildActivity(ServiceCatchActivity.class, new Intent().putExtra("url", Posts.MISSING)).setup().get();
@@ -139,7 +134,7 @@ public class RepostTest {
     RepostActivity a = loaded(post(Posts.PICTURE), 2);
     assertEquals(400, shown(a).getWidth());
     a.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-    assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+    assertEquals(MainActivity.class.getName(), Posts.next(a).getComponent().getClassName());
     assertTrue(a.isFinishing());
   }
 
@@ -225,7 +220,7 @@ public class RepostTest {
       for (String link : new String[]{Posts.VIDEO, Posts.AUDIO}) {
         RepostActivity a = open(post(link), 0);
         click(a, id);
-        Intent d = next(a);
+        Intent d = Posts.next(a);
         assertEquals(DownloadProgress.class.getName(), d.getComponent().getClassName());
         assertEquals(media + (link == Posts.VIDEO ? "clip.mp4" : "song.mp3"), d.getStringExtra("path"));
         assertEquals(id == R.id.share, d.hasExtra("repost"));
@@ -253,7 +248,7 @@ public class RepostTest {
     RepostActivity a = loaded(post(Posts.PICTURE), 0);
     placeLeft(a);
     click(a, R.id.share);
-    Intent chooser = next(a), send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    Intent chooser = Posts.next(a), send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertEquals("image/jpeg", send.getType());
     assertEquals("Sunset & sea", send.getStringExtra(Intent.EXTRA_TEXT));
