@@ -9,13 +9,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.ads.InterstitialAdListener;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdListener;
 import com.weldelix.tumbdown.Activity.MainActivity;
 import com.weldelix.tumbdown.Activity.SplashScreen;
 import com.weldelix.tumbdown.Service.ClipboardMonitor;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -113,10 +119,8 @@ public class MainScreenTest {
     public void closedInterstitialOpensTumblrOnlyWhenAsked() throws Exception {
         start();
         Field api = com.facebook.ads.InterstitialAd.class.getDeclaredField("mInterstitialAdApi");
-        Field map = Class.forName("com.facebook.ads.internal.dynamicloading.DynamicLoaderFallback").getDeclaredField("sApiProxyToAdListenersMap");
         api.setAccessible(true);
-        map.setAccessible(true);
-        InterstitialAdListener l = (InterstitialAdListener) ((Map<?, ?>) map.get(null)).get(api.get(SplashScreen.interstitialAd));
+        InterstitialAdListener l = (InterstitialAdListener) listeners().get(api.get(SplashScreen.interstitialAd));
         SuperAwesomeCardFragment.tumop = true;
         l.onInterstitialDismissed(SplashScreen.interstitialAd);
         assertEquals("Please install Tumblr", ShadowToast.getTextOfLatestToast());
@@ -127,6 +131,34 @@ public class MainScreenTest {
         SuperAwesomeCardFragment.tumop = true;
         l.onInterstitialDismissed(SplashScreen.interstitialAd);
         assertEquals("com.tumblr", started());
+    }
+
+    /** The ad SDK's listener of each ad, keyed by the ad's internal object. */
+    static Map<?, ?> listeners() throws Exception {
+        Field map = Class.forName("com.facebook.ads.internal.dynamicloading.DynamicLoaderFallback").getDeclaredField("sApiProxyToAdListenersMap");
+        map.setAccessible(true);
+        return (Map<?, ?>) map.get(null);
+    }
+
+    @Test
+    public void loadedAdsShowOnceAndNotAfterScreenCloses() throws Exception {
+        ActivityController<MainActivity> c = start();
+        Field ad = SuperAwesomeCardFragment.class.getDeclaredField("nativeAd");
+        ad.setAccessible(true);
+        List<Runnable> loads = new ArrayList<>();
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            SuperAwesomeCardFragment page = (SuperAwesomeCardFragment) f;
+            NativeAd a = (NativeAd) ad.get(page);
+            NativeAdListener l = (NativeAdListener) listeners().get(a.getInternalNativeAd());
+            loads.add(() -> { l.onAdLoaded(a); page.inflateAds(a); });
+        }
+        for (Runnable load : loads)
+            load.run();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.native_ad_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.native_ad_container1)).getChildCount());
+        c.pause().stop().destroy();
+        for (Runnable load : loads)
+            load.run();
     }
 
     @Test

@@ -422,6 +422,9 @@ public class SuperAwesomeCardFragment extends Fragment
     }
 
     private void inflateAd(NativeAd nativeAd) {
+        // A load or reshow that comes after the page has left its screen has nowhere to show.
+        if (getActivity() == null)
+            return;
 
         // Drops the previous registration so the ad can be registered again on the newly inflated
         // view.
@@ -432,7 +435,8 @@ public class SuperAwesomeCardFragment extends Fragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflate the Ad view.
         adView1 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
-        // Earlier children are not removed, so each call appends another ad view to the container.
+        // Earlier ad views are removed, so the container holds only the latest one.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView1);
 
         // Add the AdOptionsView
@@ -522,6 +526,8 @@ public class SuperAwesomeCardFragment extends Fragment
      * Same steps as inflateAd, but into native_ad_container1 and the static second-ad views.
      */
     public void inflateAds(NativeAd nativeAds) {
+        if (getActivity() == null)
+            return;
 
         nativeAds.unregisterView();
 
@@ -530,6 +536,7 @@ public class SuperAwesomeCardFragment extends Fragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflate the Ad view.
         adView12 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout1, false);
+        nativeAdLayout1.removeAllViews();
         nativeAdLayout1.addView(adView12);
 
         // Add the AdOptionsView
