@@ -63,13 +63,9 @@ public class SuperAwesomeCardFragment extends Fragment
     private Activity mActivity;
     private int position;
     private LinearLayout adView1;
-    /**
-     * Static like nativeAdLayout1 below: the second ad's views are shared across all page
-     * instances, and the last inflateAds call wins.
-     */
-    private static LinearLayout adView12;
+    private LinearLayout adView12;
     private NativeAdLayout nativeAdLayout;
-    private static NativeAdLayout nativeAdLayout1;
+    private NativeAdLayout nativeAdLayout1;
     private NativeAd nativeAd;
     /**
      * Set only by the Tumblr button when it shows the interstitial in place of launching Tumblr;
@@ -523,7 +519,7 @@ public class SuperAwesomeCardFragment extends Fragment
     }
 
     /**
-     * Same steps as inflateAd, but into native_ad_container1 and the static second-ad views.
+     * Same steps as inflateAd, but into native_ad_container1 and the second-ad views.
      */
     public void inflateAds(NativeAd nativeAds) {
         if (getActivity() == null)
