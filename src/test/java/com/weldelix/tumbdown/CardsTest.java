@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,8 +17,12 @@ import android.widget.VideoView;
 import com.weldelix.tumbdown.Activity.DownloadProgress;
 import com.weldelix.tumbdown.Activity.MainActivity;
 import com.weldelix.tumbdown.Activity.SingleTouchImageViewActivity;
+import com.weldelix.tumbdown.Adapter.InstagramAdapter;
 import com.weldelix.tumbdown.Util.StoryInfo;
 import com.weldelix.tumbdown.Util.Util;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +145,28 @@ public class CardsTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("audio/*", i.getType());
         assertEquals(media + "song.mp3", i.getDataString());
+    }
+
+    @Test
+    public void lateThumbnailLeavesReboundCardAlone() throws Exception {
+        start();
+        StoryInfo video = post("pic.jpg?video");
+        video.isVideo = true;
+        video.videoHQ = media + "clip.mp4";
+        List<StoryInfo> posts = Arrays.asList(post("pic.jpg?picture"), video, main.getStories().get(2));
+        InstagramAdapter a = new InstagramAdapter(main, posts);
+        for (int p = 0; p < 2; p++) {
+            String late = posts.get(p).photoHQ;
+            InstagramAdapter.InstagramViewHolder h = a.onCreateViewHolder(main.mRecyclerView, 0);
+            ImageView pic = h.itemView.findViewById(R.id.inst_picture);
+            a.onBindViewHolder(h, p);
+            a.onBindViewHolder(h, 2); // rebound to the audio post while the thumbnail loads
+            Drawable audio = pic.getDrawable();
+            Posts.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(late, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(audio, pic.getDrawable());
+        }
     }
 
     @Test

@@ -98,11 +98,13 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
                 contactViewHolder.inst_video.setVideoURI(Uri.parse(ci.videoHQ));
                 setListener(contactViewHolder);
                 // The picture shows the loading bitmap until the photoHQ thumbnail arrives. It
-                // stays visible over the hidden video until playback starts.
+                // stays visible over the hidden video until playback starts. A card rebound to
+                // another position meanwhile keeps its picture.
                 ImageUtil.getImageLoader(mActivity).loadImage(ci.photoHQ, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
+                        if (Integer.valueOf(i).equals(contactViewHolder.inst_picture.getTag()))
+                            contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
                     }
                 });
             } else if (ci.isAudio) {

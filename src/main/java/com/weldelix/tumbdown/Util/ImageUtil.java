@@ -29,17 +29,20 @@ public class ImageUtil {
 
     /**
      * Shows url in view; with thumbnail the loaded picture is first scaled to the screen width,
-     * as the cards do for video posters.
+     * as the cards do for video posters, and shown only if the view still has the tag it had when
+     * asked (a card rebound to another post meanwhile keeps its picture).
      */
     public static void loadImage(final Activity activity, final ImageView view, String url, boolean thumbnail) {
         if (!thumbnail) {
             getImageLoader(activity).displayImage(url, view, mDisplayOptions);
             return;
         }
+        final Object tag = view.getTag();
         getImageLoader(activity).loadImage(url, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
-                view.setImageBitmap(Util.getThumbnail(activity, loadedImage));
+                if (tag == null || tag.equals(view.getTag()))
+                    view.setImageBitmap(Util.getThumbnail(activity, loadedImage));
             }
         });
     }
