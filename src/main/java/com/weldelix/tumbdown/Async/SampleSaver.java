@@ -62,7 +62,12 @@ public class SampleSaver extends AsyncTask<Integer, Integer, Boolean> {
             // getAppDataPath() + "a1.jpg", so the base path must end with a separator.
             if (mBitmap != null && !mBitmap.isRecycled()) {
 	        	// save bitmap
-		    	mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(Util.getAppDataPath() + mName + ".jpg"));
+		    	FileOutputStream out = new FileOutputStream(Util.getAppDataPath() + mName + ".jpg");
+		    	try {
+		    		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		    	} finally {
+		    		out.close();
+		    	}
 		    	
 		    	// notify MediaStore
 		    	MediaScannerConnection.scanFile(mActivity.getApplicationContext(),
