@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -771,17 +772,19 @@ public class RepostActivity extends AppCompatActivity {
                     String finalFilename = fileName + ".gif";
                     // path and name are joined without a separator, so the app data path must end
                     // with one.
-                    moveFile(file.getPath(), finalFilename, Util.getAppDataPath());
-                    Util.showToast(RepostActivity.this, RepostActivity.this.getString(R.string.media_saved) + " " + Util.getAppDataPath() + finalFilename);
+                    if (moveFile(file.getPath(), finalFilename, Util.getAppDataPath()))
+                        Util.showToast(RepostActivity.this, RepostActivity.this.getString(R.string.media_saved) + " " + Util.getAppDataPath() + finalFilename);
+                    else
+                        Util.showToast(RepostActivity.this, RepostActivity.this.getString(R.string.error));
                 }
             }
         });
     }
 
     /**
-     * Move a downloaded file to another folder
+     * Move a downloaded file to another folder; false when the copy failed
      */
-    private void moveFile(String filePath, String fileName, String path) {
+    private boolean moveFile(String filePath, String fileName, String path) {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -806,13 +809,23 @@ public class RepostActivity extends AppCompatActivity {
             outputStream.flush();
             outputStream.close();
             outputStream = null;
+            return true;
 
         } catch (FileNotFoundException fnfe1) {
             Debug.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
             Debug.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) {
+                Debug.e("tag", e.getMessage());
+            }
         }
-
+        return false;
     }
 
     /**

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -312,10 +313,12 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
                             String name=timeStamp+".gif";
                             // The name is appended straight to getAppDataPath, so that path must
                             // end with a separator for both the copy and the toast text.
-                            moveFile(file.getPath(),name, Util.getAppDataPath());
-                            String msg=mActivity.getString(R.string.media_saved);
-                            msg+=" "+Util.getAppDataPath()+name;
-                            Util.showToast(mActivity, msg);
+                            if (moveFile(file.getPath(),name, Util.getAppDataPath())) {
+                                String msg=mActivity.getString(R.string.media_saved);
+                                msg+=" "+Util.getAppDataPath()+name;
+                                Util.showToast(mActivity, msg);
+                            } else
+                                Util.showToast(mActivity, mActivity.getString(R.string.error));
                         }
 
                     }
@@ -324,9 +327,9 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
 
     /**
      * Copies inputPath to outputPath + inputFile in 1 KB chunks, creating the directory first.
-     * Errors are only logged and nothing is returned to the caller.
+     * Errors are logged and give false.
      */
-    private void moveFile(String inputPath, String inputFile, String outputPath) {
+    private boolean moveFile(String inputPath, String inputFile, String outputPath) {
 
         InputStream in = null;
         OutputStream out = null;
@@ -353,7 +356,7 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             // write the output file
             out.flush();
             out.close();
-
+            return true;
 
         }
 
@@ -365,6 +368,17 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             Debug.e("tag", e.getMessage());
         }
 
+        finally {
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                Debug.e("tag", e.getMessage());
+            }
+        }
+        return false;
     }
 
     @Override
