@@ -258,9 +258,9 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
     private void saveImage(boolean mSaveImage,boolean openStory,InstagramViewHolder contactViewHolder,String caption,String username){
         Bitmap bm=getBitmap(contactViewHolder.inst_picture);
 
-        // A null bitmap means the media has not loaded yet, so the user is told to wait instead of
-        // saving.
-        if(bm!=null){
+        // A null or loading bitmap means the media has not loaded yet, so the user is told to wait
+        // instead of saving.
+        if(bm!=null && bm!=Util.loadingBitmap){
             contactViewHolder.inst_picture.buildDrawingCache();
             // The name is a yyyyMMdd_HHmmss stamp followed directly by "TILoader", with no
             // underscore, unlike the "_TILoader" suffix in saveFile.

@@ -234,8 +234,13 @@ public class Util {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
+    /** The one loading picture, so that a card can tell it from a loaded one. */
+    public static Bitmap loadingBitmap;
+
     public static void setLoadingBitmap(Activity activity, ImageView view) {
-        view.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.loading));
+        if (loadingBitmap == null)
+            loadingBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.loading);
+        view.setImageBitmap(loadingBitmap);
     }
 
     public static int getScreenWidth(Context context) {
