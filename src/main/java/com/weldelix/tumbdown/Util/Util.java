@@ -118,10 +118,11 @@ public class Util {
         if (!file.exists())
             return stories;
         try {
-            InputStream in = new FileInputStream(file);
-            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            JSONArray array = new JSONArray(scanner.hasNext() ? scanner.next() : "[]");
-            in.close();
+            JSONArray array;
+            try (InputStream in = new FileInputStream(file)) {
+                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                array = new JSONArray(scanner.hasNext() ? scanner.next() : "[]");
+            }
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 StoryInfo si = new StoryInfo();
@@ -151,9 +152,9 @@ public class Util {
                         .put("userPhoto", si.userPhoto).put("isVideo", si.isVideo)
                         .put("isAudio", si.isAudio).put("isStory", si.isStory));
             new File(getAppDataPath()).mkdirs();
-            OutputStream out = new FileOutputStream(getAppDataPath() + "stories.json");
-            out.write(array.toString().getBytes("UTF-8"));
-            out.close();
+            try (OutputStream out = new FileOutputStream(getAppDataPath() + "stories.json")) {
+                out.write(array.toString().getBytes("UTF-8"));
+            }
         } catch (IOException | JSONException e) {
             Debug.e("saveStories", e.toString());
         }
