@@ -20,7 +20,6 @@ import android.widget.VideoView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.weldelix.tumbdown.Activity.DownloadProgress;
 import com.weldelix.tumbdown.Activity.MainActivity;
 import com.weldelix.tumbdown.Activity.SingleTouchImageViewActivity;
@@ -99,15 +98,8 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
                 contactViewHolder.inst_video.setVideoURI(Uri.parse(ci.videoHQ));
                 setListener(contactViewHolder);
                 // The picture shows the loading bitmap until the photoHQ thumbnail arrives. It
-                // stays visible over the hidden video until playback starts. A card rebound to
-                // another position meanwhile keeps its picture.
-                ImageUtil.getImageLoader(mActivity).loadImage(ci.photoHQ, new SimpleImageLoadingListener() {
-                    @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        if (Integer.valueOf(i).equals(contactViewHolder.inst_picture.getTag()))
-                            contactViewHolder.inst_picture.setImageBitmap(Util.getThumbnail(mActivity, loadedImage));
-                    }
-                });
+                // stays visible over the hidden video until playback starts.
+                ImageUtil.loadImage(mActivity, contactViewHolder.inst_picture, ci.photoHQ, true);
             } else if (ci.isAudio) {
                 contactViewHolder.inst_picture.setImageResource(R.drawable.audio);
                 setListener(contactViewHolder);
