@@ -1,6 +1,5 @@
 package com.weldelix.tumbdown.Service;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -23,11 +22,8 @@ public class ClipboardMonitor extends Service {
 	private ClipboardListener mClipListener;
 
 	@Override
-	@SuppressLint("WrongConstant")
 	public void onCreate() {
-		// "clipboard" equals Context.CLIPBOARD_SERVICE. The lint suppression covers passing the
-		// literal.
-		mCM = (ClipboardManager)getSystemService("clipboard");
+		mCM = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 		mClipListener = new ClipboardListener();
 		mCM.addPrimaryClipChangedListener(mClipListener);
 	}
@@ -48,9 +44,8 @@ public class ClipboardMonitor extends Service {
 
 	class ClipboardListener implements ClipboardManager.OnPrimaryClipChangedListener {
 		@Override
-		@SuppressLint("WrongConstant")
 		public void onPrimaryClipChanged() {
-			ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData cd = clipboard.getPrimaryClip();
 
 			if (cd != null) {
