@@ -49,14 +49,14 @@ import java.util.List;
  */
 public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.InstagramViewHolder > {
 
-    private List < StoryInfo > contactList;
+    private List < StoryInfo > stories;
     private int lastPosition = -1;
     Activity mActivity;
     int mFirstTime=1;
 
 
-    public InstagramAdapter(Activity activity,List < StoryInfo > contactList) {
-        this.contactList = contactList;
+    public InstagramAdapter(Activity activity,List < StoryInfo > stories) {
+        this.stories = stories;
         mActivity=activity;
 
 
@@ -64,56 +64,56 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
 
     @Override
     public int getItemCount() {
-        return contactList.size();
+        return stories.size();
     }
 
     @SuppressLint("WrongConstant")
     @Override
-    public void onBindViewHolder(final InstagramViewHolder contactViewHolder, final int i) {
-        final StoryInfo ci = contactList.get(i);
+    public void onBindViewHolder(final InstagramViewHolder holder, final int i) {
+        final StoryInfo si = stories.get(i);
         // The holder may be recycled, so its old image, listeners and video URI are cleared before
         // the new item is bound.
-        contactViewHolder.cleanCard(mActivity);
+        holder.cleanCard(mActivity);
 
         // This checks the loading bitmap that cleanCard just set. The cast assumes the drawable is
         // a BitmapDrawable.
-        if(contactViewHolder.inst_picture.getDrawable()!=null){
-            if(((BitmapDrawable)contactViewHolder.inst_picture.getDrawable()).getBitmap().isRecycled())
+        if(holder.inst_picture.getDrawable()!=null){
+            if(((BitmapDrawable)holder.inst_picture.getDrawable()).getBitmap().isRecycled())
                 Util.showToast(mActivity,"error isRecycled inst_picture");
         }
-        if (ci.isStory) {
-            contactViewHolder.widget_frame.setVisibility(View.VISIBLE);
+        if (si.isStory) {
+            holder.widget_frame.setVisibility(View.VISIBLE);
             // The click handlers read the position back from these tags to find the StoryInfo. The
             // tags are only set for stories; other items keep whatever tags the holder had before.
-            contactViewHolder.mSave.setTag(i);
-            contactViewHolder.inst_picture.setTag(i);
-            contactViewHolder.mShare.setTag(i);
-            contactViewHolder.mDelete.setTag(i);
-            contactViewHolder.inst_video.setVisibility(View.GONE);
-            if (ci.isVideo) {
-                Util.setLoadingBitmap(mActivity, contactViewHolder.inst_picture);
+            holder.mSave.setTag(i);
+            holder.inst_picture.setTag(i);
+            holder.mShare.setTag(i);
+            holder.mDelete.setTag(i);
+            holder.inst_video.setVisibility(View.GONE);
+            if (si.isVideo) {
+                Util.setLoadingBitmap(mActivity, holder.inst_picture);
                 // The video box is 4:3 portrait relative to the screen width, for example 1080 px
                 // wide gives 1440 px high.
-                contactViewHolder.inst_video.getLayoutParams().height = Util.getScreenWidth(mActivity) * 4 / 3;
-                contactViewHolder.inst_video.setVideoURI(Uri.parse(ci.videoHQ));
-                setListener(contactViewHolder);
+                holder.inst_video.getLayoutParams().height = Util.getScreenWidth(mActivity) * 4 / 3;
+                holder.inst_video.setVideoURI(Uri.parse(si.videoHQ));
+                setListener(holder);
                 // The picture shows the loading bitmap until the photoHQ thumbnail arrives. It
                 // stays visible over the hidden video until playback starts.
-                ImageUtil.loadImage(mActivity, contactViewHolder.inst_picture, ci.photoHQ, true);
-            } else if (ci.isAudio) {
-                contactViewHolder.inst_picture.setImageResource(R.drawable.audio);
-                setListener(contactViewHolder);
+                ImageUtil.loadImage(mActivity, holder.inst_picture, si.photoHQ, true);
+            } else if (si.isAudio) {
+                holder.inst_picture.setImageResource(R.drawable.audio);
+                setListener(holder);
             } else {
-                ImageUtil.loadImage(mActivity, contactViewHolder.inst_picture, ci.photoHQ, true);
-                setListener(contactViewHolder);
+                ImageUtil.loadImage(mActivity, holder.inst_picture, si.photoHQ, true);
+                setListener(holder);
             }
         } else {
-            contactViewHolder.widget_frame.setVisibility(View.GONE);
+            holder.widget_frame.setVisibility(View.GONE);
         }
 
         // The action listeners are bound for every item, including non-story ones whose frame is
         // hidden.
-        setActionListiner(contactViewHolder);
+        setActionListiner(holder);
 
 
     }
@@ -122,54 +122,54 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
      * Save sends video and audio to DownloadProgress as a "path" extra. If both flags are set,
      * videoHQ is written last and wins. Images are downloaded from photoHQ by saveFile.
      */
-    private void setActionListiner(final InstagramViewHolder contactViewHolder){
-        contactViewHolder.mSave.setOnClickListener(new View.OnClickListener() {
+    private void setActionListiner(final InstagramViewHolder holder){
+        holder.mSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Debug.e("leo","clicked");
-                StoryInfo ci = contactList.get((Integer) contactViewHolder.mSave.getTag());
-                if (ci.isVideo || ci.isAudio) {
-                    Debug.e("leo",ci.isVideo+" "+ci.isAudio);
+                StoryInfo si = stories.get((Integer) holder.mSave.getTag());
+                if (si.isVideo || si.isAudio) {
+                    Debug.e("leo",si.isVideo+" "+si.isAudio);
                     Intent i = new Intent(mActivity, DownloadProgress.class);
-                    if (ci.isAudio) {
-                        Debug.e("audio",ci.isVideo+" "+ci.isAudio);
-                        i.putExtra("path", ci.audioUrl);
+                    if (si.isAudio) {
+                        Debug.e("audio",si.isVideo+" "+si.isAudio);
+                        i.putExtra("path", si.audioUrl);
                     }
 
-                    if (ci.isVideo) {
-                        Debug.e("video",ci.isVideo+" "+ci.isAudio);
-                        i.putExtra("path", ci.videoHQ);
+                    if (si.isVideo) {
+                        Debug.e("video",si.isVideo+" "+si.isAudio);
+                        i.putExtra("path", si.videoHQ);
                     }
-                    i.putExtra("caption", ci.caption);
+                    i.putExtra("caption", si.caption);
                     mActivity.startActivity(i);
                 } else {
-                    saveFile(false, false, ci.caption, ci.username, ci.photoHQ);
+                    saveFile(false, false, si.caption, si.username, si.photoHQ);
                 }
             }
         });
-        contactViewHolder.mShare.setOnClickListener(new View.OnClickListener() {
+        holder.mShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The position is read from mSave's tag, which onBindViewHolder sets to the same
                 // value as mShare's. Video goes to DownloadProgress with a "repost" extra.
                 // Anything else saves the bitmap currently shown.
-                StoryInfo ci = contactList.get((Integer) contactViewHolder.mSave.getTag());
-                if (ci.isVideo) {
+                StoryInfo si = stories.get((Integer) holder.mSave.getTag());
+                if (si.isVideo) {
                     Intent i=new Intent(mActivity,DownloadProgress.class);
-                    i.putExtra("path", ci.videoHQ);
+                    i.putExtra("path", si.videoHQ);
                     i.putExtra("repost", "yess");
-                    i.putExtra("caption", ci.caption);
-                    i.putExtra("username", ci.username);
+                    i.putExtra("caption", si.caption);
+                    i.putExtra("username", si.username);
                     mActivity.startActivity(i);
                 }else{
-                    saveImage(true,false,contactViewHolder,ci.caption,ci.username);
+                    saveImage(true,false,holder,si.caption,si.username);
                 }
             }
         });
-        contactViewHolder.mDelete.setOnClickListener(new View.OnClickListener() {
+        holder.mDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mActivity).RemoveStory((Integer) contactViewHolder.mDelete.getTag());
+                ((MainActivity)mActivity).RemoveStory((Integer) holder.mDelete.getTag());
             }
         });
 
@@ -184,49 +184,49 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
      * audio, or opens the full image. When a touch pauses the video, mFirstTime is set to 0 so the
      * picture tap that follows does not restart playback at once.
      */
-    void setListener(final InstagramViewHolder contactViewHolder) {
+    void setListener(final InstagramViewHolder holder) {
 
-        contactViewHolder.inst_video.setOnTouchListener(new View.OnTouchListener() {
+        holder.inst_video.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("WrongConstant")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (contactViewHolder.inst_video.isPlaying()) {
-                    contactViewHolder.inst_video.pause();
-                    contactViewHolder.inst_picture.setVisibility(View.VISIBLE);
-                    contactViewHolder.inst_video.setVisibility(View.GONE);
+                if (holder.inst_video.isPlaying()) {
+                    holder.inst_video.pause();
+                    holder.inst_picture.setVisibility(View.VISIBLE);
+                    holder.inst_video.setVisibility(View.GONE);
                     mFirstTime=0;
                 } else {
-                    contactViewHolder.inst_video.start();
-                    contactViewHolder.inst_picture.setVisibility(View.GONE);
-                    contactViewHolder.inst_video.setVisibility(View.VISIBLE);
+                    holder.inst_video.start();
+                    holder.inst_picture.setVisibility(View.GONE);
+                    holder.inst_video.setVisibility(View.VISIBLE);
                 }
                 // Returning false leaves the touch unconsumed, so the view's own handling still
                 // runs.
                 return false;
             }
         });
-        contactViewHolder.inst_picture.setOnClickListener(new View.OnClickListener() {
+        holder.inst_picture.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
-                StoryInfo ci = contactList.get((Integer) contactViewHolder.inst_picture.getTag());
-                if (ci.isVideo) {
+                StoryInfo si = stories.get((Integer) holder.inst_picture.getTag());
+                if (si.isVideo) {
                     // The video starts only if it is idle and the last video touch was not a
                     // pause.
-                    if (!contactViewHolder.inst_video.isPlaying() && mFirstTime!=0) {
-                        contactViewHolder.inst_video.start();
-                        contactViewHolder.inst_picture.setVisibility(View.GONE);
-                        contactViewHolder.inst_video.setVisibility(View.VISIBLE);
+                    if (!holder.inst_video.isPlaying() && mFirstTime!=0) {
+                        holder.inst_video.start();
+                        holder.inst_picture.setVisibility(View.GONE);
+                        holder.inst_video.setVisibility(View.VISIBLE);
                     }
-                } else if (ci.isAudio) {
+                } else if (si.isAudio) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(ci.audioUrl), "audio/*");
+                    intent.setDataAndType(Uri.parse(si.audioUrl), "audio/*");
                     mActivity.startActivity(intent);
                 } else {
                     Intent i = new Intent(mActivity, SingleTouchImageViewActivity.class);
-                    i.putExtra("url", ci.photoHQ);
+                    i.putExtra("url", si.photoHQ);
                     mActivity.startActivity(i);
                 }
                 // The flag is reset after every picture tap, so the next tap on a paused video
@@ -247,16 +247,16 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
         return null;
     }
 
-    private void saveImage(boolean mSaveImage,boolean openStory,InstagramViewHolder contactViewHolder,String caption,String username){
-        Bitmap bm=getBitmap(contactViewHolder.inst_picture);
+    private void saveImage(boolean share,boolean shareInstagram,InstagramViewHolder holder,String caption,String username){
+        Bitmap bm=getBitmap(holder.inst_picture);
 
         // A null or loading bitmap means the media has not loaded yet, so the user is told to wait
         // instead of saving.
         if(bm!=null && bm!=Util.loadingBitmap){
-            contactViewHolder.inst_picture.buildDrawingCache();
+            holder.inst_picture.buildDrawingCache();
             // The name is a yyyyMMdd_HHmmss stamp followed directly by "TILoader", with no
             // underscore, unlike the "_TILoader" suffix in saveFile.
-            new SampleSaver(mActivity, bm, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "TILoader", mSaveImage,openStory, caption, 2, username)
+            new SampleSaver(mActivity, bm, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "TILoader", share,shareInstagram, caption, 2, username)
                     .execute(0);
         }else
             Util.showToast(mActivity,mActivity.getString(R.string.wait_media));
@@ -266,7 +266,7 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
      * Shows an indeterminate dialog while url downloads to a temporary file. Both callbacks
      * dismiss the dialog before handling the result.
      */
-    private void saveFile(final boolean mSave, final boolean openStory, final String caption, final String username, final String url){
+    private void saveFile(final boolean share, final boolean shareInstagram, final String caption, final String username, final String url){
         Debug.e("saveFile","save file called");
         final ProgressDialog dialog = ProgressDialog.show(mActivity, "", mActivity.getString(R.string.downloading), true);
         dialog.show();
@@ -295,7 +295,7 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
                         if (url.toLowerCase().contains("jpg") || url.toLowerCase().contains("png") || url.toLowerCase().contains("jpeg")) {
                             Bitmap myBitmap = BitmapFactory.decodeFile(file.getPath());
                             if (myBitmap != null) {
-                                new SampleSaver(mActivity, myBitmap, timeStamp, mSave,openStory, caption, 2, username)
+                                new SampleSaver(mActivity, myBitmap, timeStamp, share,shareInstagram, caption, 2, username)
                                         .execute(0);
                             }else{
                                 Util.showToast(mActivity,mActivity.getString(R.string.error));
