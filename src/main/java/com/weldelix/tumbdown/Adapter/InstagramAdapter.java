@@ -1,6 +1,5 @@
 package com.weldelix.tumbdown.Adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -67,7 +66,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
         return stories.size();
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     public void onBindViewHolder(final InstagramViewHolder holder, final int i) {
         final StoryInfo si = stories.get(i);
@@ -187,7 +185,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
     void setListener(final InstagramViewHolder holder) {
 
         holder.inst_video.setOnTouchListener(new View.OnTouchListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -207,7 +204,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             }
         });
         holder.inst_picture.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
                 StoryInfo si = stories.get((Integer) holder.inst_picture.getTag());
@@ -417,7 +413,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
         /**
          * Resets the holder to the same state as cleanCard.
          */
-        @SuppressLint("WrongConstant")
         public void recycleView(Activity mActivity){
             inst_picture.setImageDrawable(null);
             Util.setLoadingBitmap(mActivity, inst_picture);
@@ -431,7 +426,6 @@ public class InstagramAdapter extends RecyclerView.Adapter < InstagramAdapter.In
             inst_video.setVisibility(View.GONE);
         }
 
-        @SuppressLint("WrongConstant")
         public void cleanCard(Activity mActivity){
             inst_picture.setImageDrawable(null);
             Util.setLoadingBitmap(mActivity, inst_picture);
