@@ -121,14 +121,14 @@ public class MainScreenTest {
         Field api = com.facebook.ads.InterstitialAd.class.getDeclaredField("mInterstitialAdApi");
         api.setAccessible(true);
         InterstitialAdListener l = (InterstitialAdListener) listeners().get(api.get(SplashScreen.interstitialAd));
-        SuperAwesomeCardFragment.tumop = true;
+        SuperAwesomeCardFragment.openTumblrAfterAd = true;
         l.onInterstitialDismissed(SplashScreen.interstitialAd);
         assertEquals("Please install Tumblr", ShadowToast.getTextOfLatestToast());
-        assertFalse(SuperAwesomeCardFragment.tumop);
+        assertFalse(SuperAwesomeCardFragment.openTumblrAfterAd);
         install("com.tumblr");
         l.onInterstitialDismissed(SplashScreen.interstitialAd);
         assertNull(started());
-        SuperAwesomeCardFragment.tumop = true;
+        SuperAwesomeCardFragment.openTumblrAfterAd = true;
         l.onInterstitialDismissed(SplashScreen.interstitialAd);
         assertEquals("com.tumblr", started());
     }
@@ -150,7 +150,7 @@ public class MainScreenTest {
             SuperAwesomeCardFragment page = (SuperAwesomeCardFragment) f;
             NativeAd a = (NativeAd) ad.get(page);
             NativeAdListener l = (NativeAdListener) listeners().get(a.getInternalNativeAd());
-            loads.add(() -> { l.onAdLoaded(a); page.inflateAds(a); });
+            loads.add(() -> { l.onAdLoaded(a); page.inflateAd1(a); });
         }
         for (Runnable load : loads)
             load.run();

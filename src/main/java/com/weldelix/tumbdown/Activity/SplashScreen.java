@@ -26,7 +26,7 @@ public class SplashScreen extends Activity {
     public static boolean ads = false;
     public static InterstitialAd interstitialAd;
     /** Native ad placement id read by the pages. */
-    public static String fnative = "YOUR_NATIVE_PLACEMENT_ID";
+    public static String nativePlacementId = "YOUR_NATIVE_PLACEMENT_ID";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class SplashScreen extends Activity {
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // the Tumblr button showed this ad in place of opening Tumblr: open it now
-                if (SuperAwesomeCardFragment.tumop) {
-                    SuperAwesomeCardFragment.tumop = false;
+                if (SuperAwesomeCardFragment.openTumblrAfterAd) {
+                    SuperAwesomeCardFragment.openTumblrAfterAd = false;
                     if (Util.checkTumblrInstalled(app)) {
                         Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.tumblr");
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -63,7 +63,7 @@ public class SuperAwesomeCardFragment extends Fragment
     private Activity mActivity;
     private int position;
     private LinearLayout adView1;
-    private LinearLayout adView12;
+    private LinearLayout adView2;
     private NativeAdLayout nativeAdLayout;
     private NativeAdLayout nativeAdLayout1;
     private NativeAd nativeAd;
@@ -71,7 +71,7 @@ public class SuperAwesomeCardFragment extends Fragment
      * Set only by the Tumblr button when it shows the interstitial in place of launching Tumblr;
      * this class never resets it.
      */
-    public static boolean tumop = false;
+    public static boolean openTumblrAfterAd = false;
     /**
      * UI variable
      */
@@ -269,7 +269,7 @@ public class SuperAwesomeCardFragment extends Fragment
                             if (SplashScreen.interstitialAd.isAdLoaded()) {
                                 // Set before show() so the flag is already true while the
                                 // interstitial is up.
-                                tumop=true;
+                                openTumblrAfterAd=true;
                                 SplashScreen.interstitialAd.show();
 
 
@@ -357,7 +357,7 @@ public class SuperAwesomeCardFragment extends Fragment
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID");
         // Replaces the field, so the identity check in onAdLoaded ignores callbacks from an ad
         // requested earlier.
-        nativeAd = new NativeAd(getActivity(), SplashScreen.fnative);
+        nativeAd = new NativeAd(getActivity(), SplashScreen.nativePlacementId);
 
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
@@ -478,7 +478,7 @@ public class SuperAwesomeCardFragment extends Fragment
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID");
         // Local and final, so the identity check in its listener compares against this request
         // only. Unlike the first ad, it is not shown again after a delay.
-        final NativeAd nativeAd1 = new NativeAd(getActivity(), SplashScreen.fnative);
+        final NativeAd nativeAd1 = new NativeAd(getActivity(), SplashScreen.nativePlacementId);
 
         nativeAd1.setAdListener(new NativeAdListener() {
             @Override
@@ -498,7 +498,7 @@ public class SuperAwesomeCardFragment extends Fragment
                 // Race condition, load() called again before last ad was displayed
                 if (nativeAd1 != null && nativeAd1 == ad)
                     // Inflate Native Ad into Container
-                    inflateAds(nativeAd1);
+                    inflateAd1(nativeAd1);
             }
 
             @Override
@@ -521,42 +521,42 @@ public class SuperAwesomeCardFragment extends Fragment
     /**
      * Same steps as inflateAd, but into native_ad_container1 and the second-ad views.
      */
-    public void inflateAds(NativeAd nativeAds) {
+    public void inflateAd1(NativeAd nativeAd1) {
         if (getActivity() == null)
             return;
 
-        nativeAds.unregisterView();
+        nativeAd1.unregisterView();
 
         // Add the Ad view into the ad container.
         nativeAdLayout1 = (NativeAdLayout) getActivity().findViewById(R.id.native_ad_container1);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflate the Ad view.
-        adView12 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout1, false);
+        adView2 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout1, false);
         nativeAdLayout1.removeAllViews();
-        nativeAdLayout1.addView(adView12);
+        nativeAdLayout1.addView(adView2);
 
         // Add the AdOptionsView
         LinearLayout adChoicesContainer = (LinearLayout) getActivity().findViewById(R.id.ad_choices_container);
-        AdOptionsView adOptionsView = new AdOptionsView(getActivity(), nativeAds, nativeAdLayout1);
+        AdOptionsView adOptionsView = new AdOptionsView(getActivity(), nativeAd1, nativeAdLayout1);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView, 0);
 
         // Create native UI using the ad metadata.
-        AdIconView nativeAdIcon = (AdIconView) adView12.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) adView12.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) adView12.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) adView12.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) adView12.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel = (TextView) adView12.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) adView12.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = (AdIconView) adView2.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = (TextView) adView2.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = (MediaView) adView2.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = (TextView) adView2.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = (TextView) adView2.findViewById(R.id.native_ad_body);
+        TextView sponsoredLabel = (TextView) adView2.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = (Button) adView2.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
-        nativeAdTitle.setText(nativeAds.getAdvertiserName());
-        nativeAdBody.setText(nativeAds.getAdBodyText());
-        nativeAdSocialContext.setText(nativeAds.getAdSocialContext());
-        nativeAdCallToAction.setVisibility(nativeAds.hasCallToAction() ? View.VISIBLE:View.INVISIBLE);
-        nativeAdCallToAction.setText(nativeAds.getAdCallToAction());
-        sponsoredLabel.setText(nativeAds.getSponsoredTranslation());
+        nativeAdTitle.setText(nativeAd1.getAdvertiserName());
+        nativeAdBody.setText(nativeAd1.getAdBodyText());
+        nativeAdSocialContext.setText(nativeAd1.getAdSocialContext());
+        nativeAdCallToAction.setVisibility(nativeAd1.hasCallToAction() ? View.VISIBLE:View.INVISIBLE);
+        nativeAdCallToAction.setText(nativeAd1.getAdCallToAction());
+        sponsoredLabel.setText(nativeAd1.getSponsoredTranslation());
 
         // Create a list of clickable views
         List<View> clickableViews = new ArrayList<>();
@@ -564,7 +564,7 @@ public class SuperAwesomeCardFragment extends Fragment
         clickableViews.add(nativeAdCallToAction);
 
         // Register the Title and CTA button to listen for clicks.
-        nativeAds.registerViewForInteraction(adView12, nativeAdMedia, nativeAdIcon, clickableViews);
+        nativeAd1.registerViewForInteraction(adView2, nativeAdMedia, nativeAdIcon, clickableViews);
     }
 
 
