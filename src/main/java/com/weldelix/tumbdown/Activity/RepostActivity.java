@@ -186,7 +186,6 @@ public class RepostActivity extends AppCompatActivity {
         mQuickAction.addActionItem(action_right);
         mQuickAction.addActionItem(action_noauthor);
 
-        mSi = new StoryInfo();
         // Extras must be present, and the StoryInfo parcelable is dereferenced later without a
         // null check, so every caller must supply it.
         mSi = getIntent().getExtras().getParcelable("StoryInfo");
@@ -360,7 +359,7 @@ public class RepostActivity extends AppCompatActivity {
         mSave = (ImageButton)findViewById(R.id.save);
         mShare = (ImageButton)findViewById(R.id.share);
         mAuthor = (ImageButton)findViewById(R.id.author);
-        mAuthorSeparator = (View)findViewById(R.id.author_separator);
+        mAuthorSeparator = findViewById(R.id.author_separator);
 
         mStyleLigth = (TextView)findViewById(R.id.style_light);
         mStyleDark  = (TextView)findViewById(R.id.style_dark);
@@ -403,9 +402,7 @@ public class RepostActivity extends AppCompatActivity {
                     // stay unselected.
                     if(mPositionAuthor!= 7) {
                         mStyleAuthor = 1;
-                        boolean dataok = setInstaImage();
-
-                        if (dataok) {
+                        if (setInstaImage()) {
                             setSelected(mStyleLigth, 1, true);
                             setSelected(mStyleDark, 2, false);
                         }
@@ -419,9 +416,7 @@ public class RepostActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(mPositionAuthor!= 7) {
                     mStyleAuthor = 2;
-                    boolean dataok = setInstaImage();
-
-                    if (dataok) {
+                    if (setInstaImage()) {
                         setSelected(mStyleLigth, 1, false);
                         setSelected(mStyleDark, 2, true);
                     }
@@ -445,7 +440,7 @@ public class RepostActivity extends AppCompatActivity {
                     setSelected(mPositionTop, 6, false);
                     setSelected(mNoAuthor, 7, false);
 
-                    updateDateStyleSelection();
+                    updateStyleSelection();
                 }
             }
         }
@@ -466,7 +461,7 @@ public class RepostActivity extends AppCompatActivity {
                     setSelected(mPositionTop, 6, false);
                     setSelected(mNoAuthor, 7, false);
 
-                    updateDateStyleSelection();
+                    updateStyleSelection();
                 }
             }
         }
@@ -487,7 +482,7 @@ public class RepostActivity extends AppCompatActivity {
                     setSelected(mPositionTop, 6, false);
                     setSelected(mNoAuthor, 7, false);
 
-                    updateDateStyleSelection();
+                    updateStyleSelection();
                 }
             }
         }
@@ -508,7 +503,7 @@ public class RepostActivity extends AppCompatActivity {
                     setSelected(mPositionTop, 6, true);
                     setSelected(mNoAuthor, 7, false);
 
-                    updateDateStyleSelection();
+                    updateStyleSelection();
                 }
             }
         }
@@ -615,7 +610,7 @@ public class RepostActivity extends AppCompatActivity {
     /**
      * Updates the style widgets to match the current author style
      */
-    private void updateDateStyleSelection()
+    private void updateStyleSelection()
     {
         if(mStyleAuthor==1) {
             setSelected(mStyleLigth, 1, true);
@@ -687,24 +682,22 @@ public class RepostActivity extends AppCompatActivity {
      */
     private String getCaption()
     {
-        String result = "#EzRepost @"+mSi.username+" "+getString(R.string.with)+" @exampleapp\n\n" +mSi.caption ;
-
-        return result;
+        return "#EzRepost @"+mSi.username+" "+getString(R.string.with)+" @exampleapp\n\n" +mSi.caption ;
     }
 
     /**
      * This method is executed when the image has been saved
      */
-    public void setImageSaved(boolean ok, String path, boolean sh, boolean shInst, String msg) {
+    public void setImageSaved(boolean ok, String path, boolean share, boolean shareInstagram, String caption) {
         mSaveSate = ok;
         mSavedPath = path;
 
-        if(shInst && mSaveSate) {
+        if(shareInstagram && mSaveSate) {
             // The caption goes to the clipboard before the share activity starts.
             Util.copyToClipBoard(RepostActivity.this, getString(R.string.caption), getCaption());
             startShareInstagremIntent();
         }
-        else if(sh && mSaveSate) {
+        else if(share && mSaveSate) {
             startShareIntent();
         }
     }
@@ -935,11 +928,11 @@ public class RepostActivity extends AppCompatActivity {
         switch (type) {
             case 1:
                 ((TextView)v).setTextColor(selected ?  getResources().getColor(R.color.white):  getResources().getColor(R.color.third));
-                ((TextView)v).setBackgroundResource(selected ? R.drawable.border_radius_left_s : R.drawable.border_radius_left);
+                v.setBackgroundResource(selected ? R.drawable.border_radius_left_s : R.drawable.border_radius_left);
                 break;
             case 2:
                 ((TextView)v).setTextColor(selected ?  getResources().getColor(R.color.white):  getResources().getColor(R.color.third));
-                ((TextView)v).setBackgroundResource(selected ? R.drawable.border_radius_right_s :R.drawable.border_raduis_right);
+                v.setBackgroundResource(selected ? R.drawable.border_radius_right_s :R.drawable.border_raduis_right);
                 break;
             case 3:
                 ((ImageView)v).setImageResource(selected ? R.drawable.left_s : R.drawable.left );
