@@ -32,9 +32,7 @@ public class DrawerListAdapter extends ArrayAdapter<ItemDrawerListAdapter>{
 
         // A recycled row is reused as it is; a new one is inflated only when the list passes none.
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.item_row, null);
+            v = LayoutInflater.from(getContext()).inflate(R.layout.item_row, null);
         }
 
         ItemDrawerListAdapter p = getItem(position);

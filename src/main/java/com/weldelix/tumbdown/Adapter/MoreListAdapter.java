@@ -37,9 +37,7 @@ public class MoreListAdapter extends ArrayAdapter<ItemMoreListAdapter>{
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.item_more_row, null);
+            v = LayoutInflater.from(getContext()).inflate(R.layout.item_more_row, null);
         }
 
         final ItemMoreListAdapter p = getItem(position);
@@ -55,7 +53,7 @@ public class MoreListAdapter extends ArrayAdapter<ItemMoreListAdapter>{
             content.setText(p.mContent);
             // The install state is checked on every bind, so a redrawn row reflects apps installed
             // or removed since.
-            Boolean isInstalled=p.isInstalled(mContext);
+            boolean isInstalled=p.isInstalled(mContext);
             int sdk = Build.VERSION.SDK_INT;
 
             if(isInstalled){

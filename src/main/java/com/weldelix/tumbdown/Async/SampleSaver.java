@@ -136,7 +136,6 @@ public class SampleSaver extends AsyncTask<Integer, Integer, Boolean> {
     	
     	// Example: username "bob" and caption "hi" give "#TiLoader @bob <with> @sampleappaccount",
     	// a blank line, then "hi". A null username or caption appears as "null".
-    	String c = "#TiLoader @" + mUsername + " " + mActivity.getString(R.string.with) + " @sampleappaccount\n\n" + mCaption ;
-    	return c;
+    	return "#TiLoader @" + mUsername + " " + mActivity.getString(R.string.with) + " @sampleappaccount\n\n" + mCaption ;
     }
 }
