@@ -14,7 +14,7 @@ import com.weldelix.tumbdown.Util.Util;
 import java.net.URL;
 
 /**
- * Fetches story info for mShortCode off the UI thread and hands it to the calling activity.
+ * Fetches the post at mLink off the UI thread and hands its story info to the calling activity.
  * mOriginalCall picks the activity type: 1 means MainActivity, 2 or 3 mean ServiceCatchActivity.
  * Any other activity type fails on the casts below.
  */
@@ -22,12 +22,12 @@ public class DownloadStory extends AsyncTask<URL, Integer, Long> {
 	
 	Activity mActivity = null;
 	int mOriginalCall = 1;
-	String mShortCode = "";
+	String mLink = "";
 	StoryInfo mSi = null;
 	
-	public DownloadStory(Activity activity, String shortCode, int originalCall) {		
+	public DownloadStory(Activity activity, String link, int originalCall) {		
 		mActivity = activity;
-		mShortCode = shortCode;
+		mLink = link;
 		mOriginalCall = originalCall;
 	}
 
@@ -35,7 +35,7 @@ public class DownloadStory extends AsyncTask<URL, Integer, Long> {
 	protected Long doInBackground(URL... urls) {
 		
 		// download story info
-		mSi = Util.GetStory(mActivity, mShortCode);
+		mSi = Util.GetStory(mActivity, mLink);
 		
 		// mSi stays null when the fetch fails, and onPostExecute shows the error toast for that
 		// case.

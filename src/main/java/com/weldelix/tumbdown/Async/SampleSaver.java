@@ -44,7 +44,7 @@ public class SampleSaver extends AsyncTask<Integer, Integer, Boolean> {
         mUsername = username;
     }
     
-    protected Boolean doInBackground(Integer... imageUrls) { 	
+    protected Boolean doInBackground(Integer... params) { 	
 	    // prepare dir
         File newdir = new File(Util.getAppDataPath()); 
 	    // The mkdirs result is not checked. A directory that could not be created shows up as a
